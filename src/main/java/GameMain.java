@@ -262,6 +262,8 @@ public final class GameMain {
     }
 
     public final int getKeyCode() {
-        return canvas.keyCode;
+        int key = canvas.keyCode;
+        canvas.keyCode = 0;
+        return key;
     }
 }

@@ -55,6 +55,39 @@ public class TetrisMIDletTest {
     }
 
     @Test
+    public void oneKeyPressMovesOrTurnsThePieceOnce() throws Exception {
+        newGame(sequence());
+        Tetromino piece = current();
+        piece.dropDelay = 60000;
+        press(52);
+        assertEquals(2, piece.column);
+        press(54);
+        assertEquals(3, piece.column);
+        for (int i = 0; i < 4; i++)
+            press(52);
+        assertEquals(9, piece.column);
+        assertEquals(1, cells()[0][0]); // past the left side, the I comes in at the right and wraps to column 0
+        press(54);
+        assertEquals(0, piece.column);
+        press(49);
+        assertEquals(1, piece.rotation);
+        press(51);
+        assertEquals(0, piece.rotation);
+        press(53);
+        assertEquals(1, piece.row);
+        cells()[2][2] = 7;              // a move or a turn into blocks is undone
+        press(54);
+        press(49);
+        assertEquals(0, piece.column);
+        assertEquals(0, piece.rotation);
+        assertEquals(7, cells()[2][2]);
+        cells()[2][2] = 0;
+        land();
+        assertEquals(1, cells()[15][1]);
+        assertEquals(1, cells()[12][1]);
+    }
+
+    @Test
     public void landedPieceLocksAndTheNextComesIn() throws Exception {
         newGame(sequence());
         current().dropDelay = 60000;
