@@ -252,6 +252,10 @@ public final class GameMain {
         pendingBonus = 0;
     }
 
+    public final void recordScore() {
+        timers.insert(stats.score);
+    }
+
     private final void lockPiece() {
         stats.piecesCount[currentPiece.type - 1]++;
         stats.pieceTotal++;

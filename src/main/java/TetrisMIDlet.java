@@ -30,6 +30,11 @@ public class TetrisMIDlet extends MIDlet {
                 case 2:
                     game.update(game.getKeyCode());
                     break;
+
+                case 3:
+                    game.recordScore();
+                    game.state = 1;
+                    break;
             }
 
     }

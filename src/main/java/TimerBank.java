@@ -23,6 +23,13 @@ public final class TimerBank {
         return false;
     }
 
+    public final void insert(int value) {
+        int i = 9;
+        for (; i > 0 && counters[i - 1].value < value; i--)
+            counters[i].value = counters[i - 1].value;
+        counters[i].value = value;
+    }
+
     private final boolean checkReady() {
         return false;
     }

@@ -139,6 +139,41 @@ public class TetrisMIDletTest {
         assertEquals(1, starts[0]);
     }
 
+    @Test
+    public void gameOverThenAKeyRecordsTheScoreAndStartsAnew() throws Exception {
+        newGame(onlyI());
+        current().dropDelay = 60000;
+        for (int y = 4; y < 16; y++)
+            cells()[y][4] = 7;
+        press(56);
+        await(() -> game.gameOver);
+        Thread.sleep(100);
+        assertEquals(1, cells()[0][4]); // the board stays
+        assertEquals(7, cells()[15][4]);
+        int score = stats.score;
+        press(53);
+        await(() -> game.state == 2 && stats.score == 0 && stats.pieceTotal == 0);
+        assertEquals(score, ((TimerBank) field(game, "timers")).counters[0].value);
+        assertFalse(game.gameOver);
+        assertEquals(0, stats.lines);
+        assertEquals(1, stats.level);
+        assertEquals(0, cells()[15][4]);
+    }
+
+    @Test
+    public void bestScoresStayHighestFirst() {
+        TimerBank bank = new TimerBank();
+        for (int i = 1; i <= 10; i++)
+            bank.insert(i * 10);
+        bank.insert(55);
+        int[] values = new int[10];
+        for (int i = 0; i < 10; i++)
+            values[i] = bank.counters[i].value;
+        assertArrayEquals(new int[] {100, 90, 80, 70, 60, 55, 50, 40, 30, 20}, values);
+        assertFalse(bank.exceeds(20));
+        assertTrue(bank.exceeds(21));
+    }
+
     // pieces I, J, L, O, S, T, Z, I, ... in turn
     static Random sequence() {
         return new Random() {
