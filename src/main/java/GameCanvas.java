@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas {
 
     public final void drawStats(GameStats stats) {
         if (stats.score > displayedScore)
-            displayedScore += (stats.score - displayedScore) / 10;
+            displayedScore += (stats.score - displayedScore + 9) / 10;
         if (stats.score < displayedScore && displayedScore > 0)
             displayedScore = stats.score;
         bufferGraphics.setColor(65280);

@@ -122,6 +122,15 @@ public class TetrisMIDletTest {
     }
 
     @Test
+    public void shownScoreReachesTheScore() throws Exception {
+        newGame(onlyI());
+        land();
+        land();
+        await(() -> canvas.displayedScore == stats.score);
+        assertTrue(stats.score > 0);
+    }
+
+    @Test
     public void keyMTurnsTheLandingSoundOffAndOn() throws Exception {
         newGame(onlyI());
         final int[] starts = {0};
