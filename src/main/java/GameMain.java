@@ -170,7 +170,7 @@ public final class GameMain {
 			if (!playfield.placeIfFree(currentPiece)) {
 				currentPiece.moveUp();
 				playfield.placeIfFree(currentPiece);
-				if (soundOn)
+				if (soundOn && player != null)
 					try {
 						player.start();
 					}

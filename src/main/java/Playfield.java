@@ -19,6 +19,7 @@ public final class Playfield {
     private char cells[][];
     public char clearedCount;
 	public Player player;
+	public Player gameOverPlayer;
 	public char cellIndex = '\0';
 	public char cursor = '\0';
     public Playfield() {
@@ -68,7 +69,8 @@ public final class Playfield {
                     
                     if (cellIndex >= '\n') {
                     	try {
-                    		player.start();
+                    		if (player != null)
+                    			player.start();
                     	} catch(MediaException e) {
                     		System.out.println((new StringBuffer("Error al reproducir el player ")).append(e).toString());
                     	}
@@ -98,9 +100,11 @@ public final class Playfield {
                 }
                 break;
             case 7:
+            	if (gameOverPlayer != null)
+            		break;
             	try {
-            		player = Manager.createPlayer(getClass().getResourceAsStream("/gameover.wav"), "audio/x-wav");
-                	player.start();
+            		gameOverPlayer = Manager.createPlayer(getClass().getResourceAsStream("/gameover.wav"), "audio/x-wav");
+                	gameOverPlayer.start();
             	} catch(MediaException e) {
             		System.out.println((new StringBuffer("Error al reproducir el player ")).append(e).toString());
             	}
@@ -130,6 +134,9 @@ public final class Playfield {
 
         state = 0;
         clearedCount = 0;
+        if (gameOverPlayer != null)
+            gameOverPlayer.close();
+        gameOverPlayer = null;
     }
 
     public final boolean placeIfFree(Tetromino tetromino) {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -111,6 +113,7 @@ public class TetrisMIDletTest {
                 cells[14][x] = cells[15][x] = 7;
         cells[13][0] = 2;
         stats.lines = 9;
+        playfield.player = null; // a line sound that could not be made
         land();
         assertArrayEquals(new char[] {2, 0, 0, 0, 1, 0, 0, 0, 0, 0}, cells[15]);
         assertArrayEquals(new char[] {0, 0, 0, 0, 1, 0, 0, 0, 0, 0}, cells[14]);
@@ -146,6 +149,8 @@ public class TetrisMIDletTest {
         press(77);
         land();
         assertEquals(1, starts[0]);
+        game.player = null; // a landing sound that could not be made
+        land();
     }
 
     @Test
@@ -154,9 +159,14 @@ public class TetrisMIDletTest {
         current().dropDelay = 60000;
         for (int y = 4; y < 16; y++)
             cells()[y][4] = 7;
+        Player line = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+                (proxy, method, args) -> null);
+        playfield.player = line;
         press(56);
-        await(() -> game.gameOver);
+        await(() -> game.gameOver && playfield.gameOverPlayer != null);
+        Player over = playfield.gameOverPlayer;
         Thread.sleep(100);
+        assertSame(over, playfield.gameOverPlayer); // the game-over sound is made once
         assertEquals(1, cells()[0][4]); // the board stays
         assertEquals(7, cells()[15][4]);
         int score = stats.score;
@@ -167,6 +177,8 @@ public class TetrisMIDletTest {
         assertEquals(0, stats.lines);
         assertEquals(1, stats.level);
         assertEquals(0, cells()[15][4]);
+        assertSame(line, playfield.player); // the rows keep their own sound
+        assertNull(playfield.gameOverPlayer);
     }
 
     @Test
