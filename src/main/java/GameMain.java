@@ -26,7 +26,7 @@ public final class GameMain {
     private Tetromino currentPiece;
     private Tetromino nextPiece;
     private GameStats stats;
-    private TimerBank timers;
+    private TimerBank highScores;
     private boolean dropping;
     private char pendingBonus;
     private boolean soundOn;
@@ -35,13 +35,13 @@ public final class GameMain {
     public Random random;
     public Player player;
 
-    public GameMain(MIDlet game) {
+    public GameMain(MIDlet midlet) {
         soundOn = true;
         playfield = new Playfield();
         currentPiece = new Tetromino();
         nextPiece = new Tetromino();
         stats = new GameStats();
-        timers = new TimerBank();
+        highScores = new TimerBank();
         playfield.clear();
         currentPiece.spawn(1, 1);
         nextPiece.spawn(1, 1);
@@ -54,7 +54,7 @@ public final class GameMain {
             stats.piecesCount[i] = 0;
 
         random = new Random(System.currentTimeMillis());
-        display = Display.getDisplay(game);
+        display = Display.getDisplay(midlet);
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream("/bip.wav"), "audio/x-wav");
             player.prefetch();
@@ -67,7 +67,7 @@ public final class GameMain {
 
     public final boolean initCanvas() {
         canvas = new GameCanvas(this);
-        timers.reset();
+        highScores.reset();
         return true;
     }
 
@@ -104,7 +104,7 @@ public final class GameMain {
         if (gameOver) {
             playfield.state = 7;
             if (key != 0)
-                if (timers.exceeds(stats.score))
+                if (highScores.exceeds(stats.score))
                     state = 3;
                 else
                     state = 1;
@@ -253,7 +253,7 @@ public final class GameMain {
     }
 
     public final void recordScore() {
-        timers.insert(stats.score);
+        highScores.insert(stats.score);
     }
 
     private final void lockPiece() {

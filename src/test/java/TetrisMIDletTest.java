@@ -172,7 +172,7 @@ public class TetrisMIDletTest {
         int score = stats.score;
         press(53);
         await(() -> game.state == 2 && stats.score == 0 && stats.pieceTotal == 0);
-        assertEquals(score, ((TimerBank) field(game, "timers")).counters[0].value);
+        assertEquals(score, ((TimerBank) field(game, "highScores")).counters[0].value);
         assertFalse(game.gameOver);
         assertEquals(0, stats.lines);
         assertEquals(1, stats.level);
