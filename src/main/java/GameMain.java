@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -91,11 +92,11 @@ public final class GameMain {
     }
 
     public final void handleKeyPress(int key) {
-        if (key == 32)
+        if (key == ' ')
             state = 2;
-        if (key == 83)
+        if (key == 'S')
             musicOn = !musicOn;
-        if (key == 77)
+        if (key == 'M')
             soundOn = !soundOn;
         canvas.refresh();
     }
@@ -110,18 +111,18 @@ public final class GameMain {
                     state = 1;
             key = 0;
         }
-        if (key == 2)
-            key = 52;
-        if (key == 5)
-            key = 54;
-        if (key == 6)
-            key = 53;
-        if (key == 8)
-            key = 56;
+        if (key == Canvas.LEFT)
+            key = Canvas.KEY_NUM4;
+        if (key == Canvas.RIGHT)
+            key = Canvas.KEY_NUM6;
+        if (key == Canvas.DOWN)
+            key = Canvas.KEY_NUM5;
+        if (key == Canvas.FIRE)
+            key = Canvas.KEY_NUM8;
         if (dropping || currentPiece.isDropDue())
-            key = 53;
+            key = Canvas.KEY_NUM5;
 		if (playfield.state == 0) switch (key) {
-			case 51: // '3'
+			case Canvas.KEY_NUM3:
 			playfield.clearPiece(currentPiece);
 			currentPiece.rotateLeft();
 			if (!playfield.placeIfFree(currentPiece)) {
@@ -130,7 +131,7 @@ public final class GameMain {
 			}
 			break;
 
-			case 49: // '1'
+			case Canvas.KEY_NUM1:
 			playfield.clearPiece(currentPiece);
 			currentPiece.rotateRight();
 			if (!playfield.placeIfFree(currentPiece)) {
@@ -138,7 +139,7 @@ public final class GameMain {
 				playfield.placeIfFree(currentPiece);
 			}
 			break;
-			case 52: // '4'
+			case Canvas.KEY_NUM4:
 			playfield.clearPiece(currentPiece);
 			currentPiece.moveLeft();
 			if (playfield.placeIfFree(currentPiece)) {
@@ -149,7 +150,7 @@ public final class GameMain {
 			}
 			break;
 
-			case 54: // '6'
+			case Canvas.KEY_NUM6:
 			playfield.clearPiece(currentPiece);
 			currentPiece.moveRight();
 			if (playfield.placeIfFree(currentPiece)) {
@@ -159,12 +160,12 @@ public final class GameMain {
 				playfield.placeIfFree(currentPiece);
 			}
 			break;
-			case 56: // '8'
+			case Canvas.KEY_NUM8:
 			dropping = true;
 			pendingBonus = (char)(17 - currentPiece.row);
 			break;
 
-			case 53: // '5'
+			case Canvas.KEY_NUM5:
 			playfield.clearPiece(currentPiece);
 			currentPiece.moveDown();
 			if (!playfield.placeIfFree(currentPiece)) {
@@ -182,15 +183,12 @@ public final class GameMain {
 			}
 			break;
 
-			case 77: // 'M'
+			case 'M':
 			soundOn = !soundOn;
 			break;
-			case 83: // 'S'
+			case 'S':
 			musicOn = !musicOn;
 			break;
-			case 50: 
-			case 55: 
-			case 57: 
 			default:
 			break;
 	}
