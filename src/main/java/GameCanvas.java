@@ -89,7 +89,7 @@ public final class GameCanvas extends FullCanvas {
             displayedScore += (stats.score - displayedScore + 9) / 10;
         if (stats.score < displayedScore && displayedScore > 0)
             displayedScore = stats.score;
-        bufferGraphics.setColor(65280);
+        bufferGraphics.setColor(0x00FF00);
         bufferGraphics.drawString("XOCO", 85, 65, 0);
         bufferGraphics.drawString((new StringBuffer()).append(displayedScore).toString(), 85, 80, 0);
         bufferGraphics.drawString((new StringBuffer("LN:")).append(stats.lines).toString(), 85, 95, 0);
@@ -98,8 +98,8 @@ public final class GameCanvas extends FullCanvas {
 
     public final void drawPiece(Tetromino tetromino) {
         bufferGraphics.drawImage(nextImage, 85, 0, 0);
-        for (char y = 0; y < '\004'; y++) {
-            for (char x = 0; x < '\004'; x++)
+        for (char y = 0; y < 4; y++) {
+            for (char x = 0; x < 4; x++)
                 if (tetromino.cell(x, y) != 0)
                     drawTile((char)tetromino.type, 8 * x + 89, y * 8);
 

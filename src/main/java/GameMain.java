@@ -225,19 +225,19 @@ public final class GameMain {
         int gained = 0;
         int base;
         switch (rows) {
-            case '\001':
+            case 1:
                 base = 10;
                 break;
 
-            case '\002':
+            case 2:
                 base = 25;
                 break;
 
-            case '\003':
+            case 3:
                 base = 75;
                 break;
 
-            case '\004':
+            case 4:
                 base = 300;
                 break;
 

@@ -20,8 +20,8 @@ public final class Playfield {
     public char clearedCount;
 	public Player player;
 	public Player gameOverPlayer;
-	public char cellIndex = '\0';
-	public char cursor = '\0';
+	public char cellIndex = 0;
+	public char cursor = 0;
     public Playfield() {
         cells = new char[16][10];
         clear();
@@ -58,7 +58,7 @@ public final class Playfield {
                     state = 4;
                     cellIndex = 0;
                     cursor = r;
-                    r = '\020';
+                    r = 16;
                 }
                 break;
 
@@ -67,7 +67,7 @@ public final class Playfield {
                     setCell(cellIndex, cursor, '\b');
                     cellIndex++;
                     
-                    if (cellIndex >= '\n') {
+                    if (cellIndex >= 10) {
                     	try {
                     		if (player != null)
                     			player.start();
@@ -141,7 +141,7 @@ public final class Playfield {
 
     public final boolean placeIfFree(Tetromino tetromino) {
         boolean valid = true;
-        for (char phase = 0; phase < '\002' && valid; phase++) {
+        for (char phase = 0; phase < 2 && valid; phase++) {
             for (char r = 0; r != 4 && valid; r++) {
                 for (char c = 0; c != 4 && valid; c++) {
                     char xNorm = (char)(c + tetromino.column);
@@ -220,9 +220,9 @@ public final class Playfield {
 
     private final char wrapIndex(char x) {
         if (x < 0)
-            x += '\n';
-        else if (x >= '\n')
-            x -= '\n';
+            x += 10;
+        else if (x >= 10)
+            x -= 10;
         return x;
     }
 }
