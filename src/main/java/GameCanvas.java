@@ -108,7 +108,6 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private final void drawTile(char tile, int x, int y) {
-        Image img = tileImages[tile];
-        bufferGraphics.drawImage(img, x, y, 0);
+        bufferGraphics.drawImage(tileImages[tile], x, y, 0);
     }
 }

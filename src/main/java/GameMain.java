@@ -210,8 +210,7 @@ public final class GameMain {
     }
 
     private final int randomPieceType() {
-        int value = random.nextInt();
-        return Math.abs(value) % 7 + 1;
+        return Math.abs(random.nextInt()) % 7 + 1;
     }
 
     private final void refreshViews() {
@@ -222,7 +221,6 @@ public final class GameMain {
     }
 
     private final void addScore(char rows) {
-        int gained = 0;
         int base;
         switch (rows) {
             case 1:
@@ -245,8 +243,7 @@ public final class GameMain {
                 base = 1;
                 break;
         }
-        gained = base + (stats.level * 4 * base + pendingBonus);
-        stats.score += gained;
+        stats.score += base + (stats.level * 4 * base + pendingBonus);
         pendingBonus = 0;
     }
 

@@ -161,7 +161,6 @@ public final class Playfield {
     }
 
     public final void clearPiece(Tetromino tetromino) {
-        int tetVal = 0;
         for (char r = 0; r != 4; r++) {
             for (char c = 0; c != 4; c++) {
                 char xAdj = (char)(c + tetromino.column);
@@ -195,7 +194,6 @@ public final class Playfield {
     private final void removeRow(char y) {
         if (!inBounds('\0', y))
             return;
-        int unused = 0;
         if (y > 0)
             for (char ys = y; ys != 0; ys--) {
                 for (char x = 0; x != 10; x++)

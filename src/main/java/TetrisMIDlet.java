@@ -14,12 +14,11 @@ public class TetrisMIDlet extends MIDlet {
 
     public GameMain game;
 
-    public final void startApp() throws javax.microedition.midlet.MIDletStateChangeException {
+    public final void startApp() throws MIDletStateChangeException {
         game = new GameMain(this);
         if (!game.initCanvas())
             System.out.println("ERROR: GameMain.Init()");
         game.startGame();
-        int gameState = 0;
         for (;;)
             switch (game.state) {
                 case 1:
@@ -42,6 +41,6 @@ public class TetrisMIDlet extends MIDlet {
     public final void pauseApp() {
     }
 
-    public final void destroyApp(boolean flag) throws javax.microedition.midlet.MIDletStateChangeException {
+    public final void destroyApp(boolean flag) throws MIDletStateChangeException {
     }
 }
