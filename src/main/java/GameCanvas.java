@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /*
  * GameCanvas.java
  *
- * MISSION: Provide a canvas to draw the game elements.
+ * Provide a canvas to draw the game elements.
  *
  * The GUI used for drawing the game elements. All graphics are based on
  * images in predetermined locations. Keypad Input is also handled here.

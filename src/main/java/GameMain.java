@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 /*
  * GameMain.java
  *
- * MISSION: Game logic loop.
+ * Game logic loop.
  *
  * Interconnects the game modules: Canvas, Playfield, Audio, Timer, etc.
  * Processes the inputs and implements the logic accordingly.

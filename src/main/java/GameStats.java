@@ -1,7 +1,7 @@
 /*
  * GameStats.java
  *
- * MISSION: Store gameplay metrics.
+ * Store gameplay metrics.
  *
  * Tracks how well the player is performing based on
  * Cleared rows, Level, Score and Individual piece count.

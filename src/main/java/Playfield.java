@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 /*
  * Playfield.java
  *
- * MISSION: 2D matrix to describe the gameplay scenario.
+ * 2D matrix to describe the gameplay scenario.
  * Represents the piece space, moves the pieces inside the matrix
  * Handles the collision detection and update the playfield state
  *

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 /*
  * TetrisMIDlet.java
  *
- * MISSION: Bootstrap the Tetris game as a J2ME-compliant application model.
+ * Bootstrap the Tetris game as a J2ME-compliant application model.
  *
  * When the application is started, the startApp() method is called;
  * it bootstraps the game object and then runs the main loop.
